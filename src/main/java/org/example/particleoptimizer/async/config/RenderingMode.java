@@ -1,0 +1,7 @@
+package org.example.particleoptimizer.async.config;
+
+public enum RenderingMode {
+    SYNC,
+    DELAYED,
+    COMPATIBILITY
+}

@@ -1,0 +1,6 @@
+package org.example.particleoptimizer.async.config;
+
+public enum TickMode {
+    SYNC,
+    INTERRUPTIBLE
+}
