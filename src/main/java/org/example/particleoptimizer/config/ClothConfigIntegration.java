@@ -42,7 +42,13 @@ public final class ClothConfigIntegration {
             // later call.
             builder = invoke(builder, "setParentScreen", parent);
             builder = invoke(builder, "setTitle", tr("CPO Settings", "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 CPO"));
-            invoke(builder, "setSavingRunnable", (Runnable) OptimizerConfig::save);
+            // Entries save in screen order, so the auto-tune profile is applied after all of them;
+            // otherwise the Particle entries saved after the toggle would write their old limits
+            // back over it. Saving the toggle as false just clears the flag and reverts nothing.
+            invoke(builder, "setSavingRunnable", (Runnable) () -> {
+                if (OptimizerConfig.AUTO_TUNE_FOR_DEVICE) OptimizerConfig.applyAutoTuneProfile();
+                OptimizerConfig.save();
+            });
 
             // Each category title is distinct, so getOrCreateCategory yields five separate
             // categories. Entries are added to them in the order of the calls below.
@@ -62,9 +68,6 @@ public final class ClothConfigIntegration {
                 tr("Dynamically shifts load between CPU and GPU paths.", "\u0414\u0438\u043d\u0430\u043c\u0438\u0447\u0435\u0441\u043a\u0438 \u043f\u0435\u0440\u0435\u0440\u0430\u0441\u043f\u0440\u0435\u0434\u0435\u043b\u044f\u0435\u0442 \u043d\u0430\u0433\u0440\u0443\u0437\u043a\u0443 \u043c\u0435\u0436\u0434\u0443 CPU \u0438 GPU."));
             addBoolean(entryBuilder, category, tr("Auto Tune For Device", "\u0410\u0432\u0442\u043e\u043f\u043e\u0434\u0431\u043e\u0440 \u043f\u043e\u0434 \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432\u043e"), OptimizerConfig.AUTO_TUNE_FOR_DEVICE, v -> {
                 OptimizerConfig.AUTO_TUNE_FOR_DEVICE = v;
-                // The auto-tune profile is applied only when the toggle is saved as true. Saving
-                // it as false just clears the flag and reverts nothing here.
-                if (v) OptimizerConfig.applyAutoTuneProfile();
             }, tr("Automatically adjusts optimization limits for your hardware.", "\u0410\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0438 \u043d\u0430\u0441\u0442\u0440\u0430\u0438\u0432\u0430\u0435\u0442 \u043b\u0438\u043c\u0438\u0442\u044b \u043e\u043f\u0442\u0438\u043c\u0438\u0437\u0430\u0446\u0438\u0438 \u043f\u043e\u0434 \u0432\u0430\u0448\u0435 \u0436\u0435\u043b\u0435\u0437\u043e."));
             // The save consumer only stores the new language. Every label was already produced by
             // tr when the screen was built, so a changed language shows the next time the screen
