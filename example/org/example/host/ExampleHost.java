@@ -14,6 +14,7 @@ import me.shedaniel.clothconfig2.api.ConfigCategory;
 import me.shedaniel.clothconfig2.gui.ClothConfigScreen;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.minecraft.class_2561;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
 
@@ -112,7 +113,11 @@ public final class ExampleHost {
                 out.append("  [").append(category.getTitle().getString()).append("]\n");
                 for (AbstractConfigListEntry<?> entry : category.getEntries()) {
                     out.append("    ").append(entry.getFieldName().getString()).append(" = ").append(entry.getValue())
-                            .append(" (default ").append(entry.getDefaultValue()).append(")\n");
+                            .append(" (default ").append(entry.getDefaultValue()).append(")");
+                    for (class_2561 line : entry.getTooltip()) {
+                        out.append(" - ").append(line.getString());
+                    }
+                    out.append("\n");
                 }
             }
         }

@@ -19,8 +19,8 @@ import org.example.particleoptimizer.async.util.OptimizerLog;
 /**
  * Builds the cloth-config settings screen purely through reflection, so this class has no
  * compile-time reference to cloth-config types. Each entry writes straight into a static
- * OptimizerConfig field through its save consumer, and OptimizerConfig.save runs as the saving
- * runnable.
+ * OptimizerConfig field through its save consumer, and the saving runnable then applies the
+ * auto-tune profile when it is on and runs OptimizerConfig.save.
  */
 public final class ClothConfigIntegration {
 
