@@ -137,12 +137,16 @@ public final class AsyncTicker {
             }
         }
         // 3) 顺序执行同步事件
-        for (EndTickEvent e : SEQUENCED_END_TICK_EVENTS) {
-            e.run();
+        synchronized (SEQUENCED_END_TICK_EVENTS) {
+            for (EndTickEvent e : SEQUENCED_END_TICK_EVENTS) {
+                e.run();
+            }
         }
         // 4) 提交并行事件
-        for (EndTickEvent e : PARALLEL_END_TICK_EVENTS) {
-            AsyncParticleExecutor.submit(e);
+        synchronized (PARALLEL_END_TICK_EVENTS) {
+            for (EndTickEvent e : PARALLEL_END_TICK_EVENTS) {
+                AsyncParticleExecutor.submit(e);
+            }
         }
         // Runs last, so measured tick time includes the synchronous steps above but not the
         // parallel work just submitted.
