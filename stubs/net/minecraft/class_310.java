@@ -1,5 +1,6 @@
 // Stand-in for the Minecraft client (MinecraftClient), not served here: the current instance, its own
-// thread, the open screen and a queue of tasks that the host runs on the client thread.
+// thread, the open screen, the language manager and a queue of tasks that the host runs on the
+// client thread.
 package net.minecraft;
 
 import java.util.Queue;
@@ -10,6 +11,7 @@ public class class_310 {
 
     private final Thread thread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final class_1076 languageManager = new class_1076();
     public volatile class_437 field_1755;
 
     /** Created by the host on the thread that becomes the client thread. */
@@ -19,6 +21,10 @@ public class class_310 {
 
     public static class_310 method_1551() {
         return instance;
+    }
+
+    public class_1076 method_1526() {
+        return languageManager;
     }
 
     public void method_1507(class_437 screen) {

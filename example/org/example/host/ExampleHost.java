@@ -20,7 +20,8 @@ import net.minecraft.class_310;
 
 /**
  * Example host: does the Fabric loader's and the game client's part for the mod, driven by
- * commands on standard input, one a line (tick N, press, screen, set LABEL=VALUE, save, quit).
+ * commands on standard input, one a line (tick N, press, lang CODE, screen, set LABEL=VALUE,
+ * save, quit).
  */
 public final class ExampleHost {
     /** The key code of O. */
@@ -69,6 +70,9 @@ public final class ExampleHost {
                 case "press":
                     class_304.press(KEY_O);
                     return "pressed O\n";
+                case "lang":
+                    client.method_1526().setLanguage(words[1].trim());
+                    return "game language " + client.method_1526().method_4669() + "\n";
                 case "screen":
                     return describeScreen();
                 case "set":

@@ -12,7 +12,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -109,22 +108,21 @@ class ExampleHostTest {
     }
 
     @Test
-    void labelsAreRussianForRuRuOrForAutoUnderARussianLocale() {
+    void labelsAreRussianForRuRuOrForAutoInARussianGame() {
         String russianTitle = "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 CPO";
-        Locale locale = Locale.getDefault();
         try {
             OptimizerConfig.UI_LANGUAGE = UiLanguage.RU_RU;
             assertEquals(russianTitle, title());
             OptimizerConfig.UI_LANGUAGE = UiLanguage.AUTO;
-            Locale.setDefault(Locale.forLanguageTag("ru-RU"));
+            host.run("lang ru_ru");
             assertEquals(russianTitle, title());
             OptimizerConfig.UI_LANGUAGE = UiLanguage.EN_US;
             assertEquals("CPO Settings", title());
             OptimizerConfig.UI_LANGUAGE = UiLanguage.AUTO;
-            Locale.setDefault(Locale.GERMANY);
+            host.run("lang de_de");
             assertEquals("CPO Settings", title());
         } finally {
-            Locale.setDefault(locale);
+            host.run("lang en_us");
         }
     }
 

@@ -8,6 +8,7 @@ import java.util.Locale;
 import java.util.function.Consumer;
 
 import net.minecraft.class_2561;
+import net.minecraft.class_310;
 import net.minecraft.class_437;
 
 import org.example.particleoptimizer.async.config.ParticleCullingMode;
@@ -185,10 +186,10 @@ public final class ClothConfigIntegration {
         if (language == UiLanguage.RU_RU) {
             return class_2561.method_43470(ruText);
         }
-        // This branch covers AUTO and any other UiLanguage value, and it uses the JVM default
-        // locale. Lowercasing makes a tag such as "RU-ru" still start with "ru", so the second
-        // text is picked. Any tag that is not Russian gets the first text.
-        String tag = Locale.getDefault().toLanguageTag().toLowerCase(Locale.ROOT);
+        // This branch covers AUTO and any other UiLanguage value, and it uses the game's language.
+        // Lowercasing makes a code such as "RU_ru" still start with "ru", so the second text is
+        // picked. Any code that is not Russian gets the first text.
+        String tag = class_310.method_1551().method_1526().method_4669().toLowerCase(Locale.ROOT);
         return tag.startsWith("ru") ? class_2561.method_43470(ruText) : class_2561.method_43470(enText);
     }
 
