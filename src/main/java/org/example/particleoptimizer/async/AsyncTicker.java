@@ -234,7 +234,7 @@ public final class AsyncTicker {
 
     public static void onTickingParticleException(class_703 particle, Throwable throwable) {
         // A null particle is attributed to Object.class.
-        final Class<?> particleClass = particle != null ? ((Object) particle).getClass() : Object.class;
+        final Class<?> particleClass = particle != null ? particle.getClass() : Object.class;
         handleTickingParticleException(particleClass, throwable);
     }
 
