@@ -39,13 +39,10 @@ public class AsyncParticleExecutor {
             int threads = Math.max(1, Runtime.getRuntime().availableProcessors() - 1);
             threads = Math.min(threads, 6); // Cap at 6 worker threads
 
-            final int workerThreads = threads;
-
             executor = new ForkJoinPool(
                     threads,
                     (ForkJoinPool pool) -> {
-                        ForkJoinPool.ForkJoinWorkerThreadFactory factory = ForkJoinPool.defaultForkJoinWorkerThreadFactory;
-                        final ForkJoinWorkerThread worker = factory.newThread(pool);
+                        final ForkJoinWorkerThread worker = ForkJoinPool.defaultForkJoinWorkerThreadFactory.newThread(pool);
                         worker.setName("AsyncParticle-Worker-" + worker.getPoolIndex());
                         worker.setDaemon(true);
                         worker.setUncaughtExceptionHandler((t, ex) ->
@@ -56,7 +53,7 @@ public class AsyncParticleExecutor {
                     true // FIFO mode for better processing of independent tasks
             );
             shutdown = false;
-            OptimizerLog.info("AsyncParticleExecutor started with " + workerThreads + " worker threads");
+            OptimizerLog.info("AsyncParticleExecutor started with " + threads + " worker threads");
         }
     }
 

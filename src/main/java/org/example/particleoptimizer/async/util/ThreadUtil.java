@@ -41,8 +41,7 @@ public final class ThreadUtil {
         }
         // Fall back to the client's own thread check; the client may not be available yet
         try {
-            class_310 client = class_310.method_1551();
-            return client.method_18854();
+            return class_310.method_1551().method_18854();
         } catch (Throwable ignored) {
             return false;
         }
