@@ -121,12 +121,12 @@ public final class AsyncTicker {
     }
 
     public static void onTickAfter() {
-        // 1) 收集并执行 ParticleEngine.tick 末尾操作
+        // 1) Run the operations queued for the end of ParticleEngine.tick
         for (Runnable r : END_TICK_OPERATIONS.values()) {
             r.run();
         }
         END_TICK_OPERATIONS.clear();
-        // 2) 执行开发者注册的 API 结束任务（并行或串行）
+        // 2) Run the API end-tick operations other mods scheduled (parallel or sequenced)
         EndTickOperation operation;
         while ((operation = API_END_TICK_OPERATIONS.poll()) != null) {
             if (operation.isParallel()) {
@@ -136,13 +136,13 @@ public final class AsyncTicker {
                 operation.run();
             }
         }
-        // 3) 顺序执行同步事件
+        // 3) Run the sequenced events in order
         synchronized (SEQUENCED_END_TICK_EVENTS) {
             for (EndTickEvent e : SEQUENCED_END_TICK_EVENTS) {
                 e.run();
             }
         }
-        // 4) 提交并行事件
+        // 4) Submit the parallel events
         synchronized (PARALLEL_END_TICK_EVENTS) {
             for (EndTickEvent e : PARALLEL_END_TICK_EVENTS) {
                 AsyncParticleExecutor.submit(e);
