@@ -53,7 +53,7 @@ public final class ClothConfigIntegration {
 
             // Each category title is distinct, so getOrCreateCategory yields five separate
             // categories. Entries are added to them in the order of the calls below.
-            Object category = invoke(builder, "getOrCreateCategory", tr("CPO Settings - Core", "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 CPO - \u041e\u0441\u043d\u043e\u0432\u043d\u043e\u0435"));
+            Object coreCategory = invoke(builder, "getOrCreateCategory", tr("CPO Settings - Core", "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 CPO - \u041e\u0441\u043d\u043e\u0432\u043d\u043e\u0435"));
             Object particleCategory = invoke(builder, "getOrCreateCategory", tr("CPO Settings - Particle", "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 CPO - \u0427\u0430\u0441\u0442\u0438\u0446\u044b"));
             Object tickCategory = invoke(builder, "getOrCreateCategory", tr("CPO Settings - Tick", "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 CPO - \u0422\u0438\u043a\u0438"));
             Object renderingCategory = invoke(builder, "getOrCreateCategory", tr("CPO Settings - Rendering", "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438 CPO - \u0420\u0435\u043d\u0434\u0435\u0440"));
@@ -61,19 +61,18 @@ public final class ClothConfigIntegration {
 
             Object entryBuilder = invoke(builder, "entryBuilder");
 
-            addBoolean(entryBuilder, category, tr("Deferred Texture Tick", "\u041e\u0442\u043b\u043e\u0436\u0435\u043d\u043d\u044b\u0439 \u0442\u0438\u043a \u0442\u0435\u043a\u0441\u0442\u0443\u0440"), OptimizerConfig.DEFERRED_TEXTURE_TICK, v -> OptimizerConfig.DEFERRED_TEXTURE_TICK = v,
+            addBoolean(entryBuilder, coreCategory, tr("Deferred Texture Tick", "\u041e\u0442\u043b\u043e\u0436\u0435\u043d\u043d\u044b\u0439 \u0442\u0438\u043a \u0442\u0435\u043a\u0441\u0442\u0443\u0440"), OptimizerConfig.DEFERRED_TEXTURE_TICK, v -> OptimizerConfig.DEFERRED_TEXTURE_TICK = v,
                 tr("Reduces texture work during heavy frames.", "\u0421\u043d\u0438\u0436\u0430\u0435\u0442 \u043d\u0430\u0433\u0440\u0443\u0437\u043a\u0443 \u043e\u0442 \u0442\u0435\u043a\u0441\u0442\u0443\u0440 \u043f\u0440\u0438 \u0442\u044f\u0436\u0435\u043b\u044b\u0445 \u043a\u0430\u0434\u0440\u0430\u0445."));
-            addBoolean(entryBuilder, category, tr("Always Green Profile", "\u041f\u0440\u043e\u0444\u0438\u043b\u044c Always Green"), OptimizerConfig.ALWAYS_GREEN_PROFILE, v -> OptimizerConfig.ALWAYS_GREEN_PROFILE = v,
+            addBoolean(entryBuilder, coreCategory, tr("Always Green Profile", "\u041f\u0440\u043e\u0444\u0438\u043b\u044c Always Green"), OptimizerConfig.ALWAYS_GREEN_PROFILE, v -> OptimizerConfig.ALWAYS_GREEN_PROFILE = v,
                 tr("Aggressively smooths frame-time spikes.", "\u0410\u0433\u0440\u0435\u0441\u0441\u0438\u0432\u043d\u043e \u0441\u0433\u043b\u0430\u0436\u0438\u0432\u0430\u0435\u0442 \u0441\u043a\u0430\u0447\u043a\u0438 \u0432\u0440\u0435\u043c\u0435\u043d\u0438 \u043a\u0430\u0434\u0440\u0430."));
-            addBoolean(entryBuilder, category, tr("Adaptive CPU/GPU Balancing", "\u0410\u0434\u0430\u043f\u0442\u0438\u0432\u043d\u044b\u0439 \u0431\u0430\u043b\u0430\u043d\u0441 CPU/GPU"), OptimizerConfig.ADAPTIVE_CPU_GPU_BALANCING, v -> OptimizerConfig.ADAPTIVE_CPU_GPU_BALANCING = v,
+            addBoolean(entryBuilder, coreCategory, tr("Adaptive CPU/GPU Balancing", "\u0410\u0434\u0430\u043f\u0442\u0438\u0432\u043d\u044b\u0439 \u0431\u0430\u043b\u0430\u043d\u0441 CPU/GPU"), OptimizerConfig.ADAPTIVE_CPU_GPU_BALANCING, v -> OptimizerConfig.ADAPTIVE_CPU_GPU_BALANCING = v,
                 tr("Dynamically shifts load between CPU and GPU paths.", "\u0414\u0438\u043d\u0430\u043c\u0438\u0447\u0435\u0441\u043a\u0438 \u043f\u0435\u0440\u0435\u0440\u0430\u0441\u043f\u0440\u0435\u0434\u0435\u043b\u044f\u0435\u0442 \u043d\u0430\u0433\u0440\u0443\u0437\u043a\u0443 \u043c\u0435\u0436\u0434\u0443 CPU \u0438 GPU."));
-            addBoolean(entryBuilder, category, tr("Auto Tune For Device", "\u0410\u0432\u0442\u043e\u043f\u043e\u0434\u0431\u043e\u0440 \u043f\u043e\u0434 \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432\u043e"), OptimizerConfig.AUTO_TUNE_FOR_DEVICE, v -> {
-                OptimizerConfig.AUTO_TUNE_FOR_DEVICE = v;
-            }, tr("Automatically adjusts optimization limits for your hardware.", "\u0410\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0438 \u043d\u0430\u0441\u0442\u0440\u0430\u0438\u0432\u0430\u0435\u0442 \u043b\u0438\u043c\u0438\u0442\u044b \u043e\u043f\u0442\u0438\u043c\u0438\u0437\u0430\u0446\u0438\u0438 \u043f\u043e\u0434 \u0432\u0430\u0448\u0435 \u0436\u0435\u043b\u0435\u0437\u043e."));
+            addBoolean(entryBuilder, coreCategory, tr("Auto Tune For Device", "\u0410\u0432\u0442\u043e\u043f\u043e\u0434\u0431\u043e\u0440 \u043f\u043e\u0434 \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432\u043e"), OptimizerConfig.AUTO_TUNE_FOR_DEVICE, v -> OptimizerConfig.AUTO_TUNE_FOR_DEVICE = v,
+                tr("Automatically adjusts optimization limits for your hardware.", "\u0410\u0432\u0442\u043e\u043c\u0430\u0442\u0438\u0447\u0435\u0441\u043a\u0438 \u043d\u0430\u0441\u0442\u0440\u0430\u0438\u0432\u0430\u0435\u0442 \u043b\u0438\u043c\u0438\u0442\u044b \u043e\u043f\u0442\u0438\u043c\u0438\u0437\u0430\u0446\u0438\u0438 \u043f\u043e\u0434 \u0432\u0430\u0448\u0435 \u0436\u0435\u043b\u0435\u0437\u043e."));
             // The save consumer only stores the new language. Every label was already produced by
             // tr when the screen was built, so a changed language shows the next time the screen
             // is opened.
-            addEnum(entryBuilder, category, tr("Settings Language", "\u042f\u0437\u044b\u043a \u043d\u0430\u0441\u0442\u0440\u043e\u0435\u043a"), UiLanguage.class, OptimizerConfig.UI_LANGUAGE, UiLanguage.AUTO, v -> OptimizerConfig.UI_LANGUAGE = v,
+            addEnum(entryBuilder, coreCategory, tr("Settings Language", "\u042f\u0437\u044b\u043a \u043d\u0430\u0441\u0442\u0440\u043e\u0435\u043a"), UiLanguage.class, OptimizerConfig.UI_LANGUAGE, UiLanguage.AUTO, v -> OptimizerConfig.UI_LANGUAGE = v,
                 tr("AUTO uses the current game language.", "AUTO \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u0443\u0435\u0442 \u0442\u0435\u043a\u0443\u0449\u0438\u0439 \u044f\u0437\u044b\u043a \u0438\u0433\u0440\u044b."));
 
             // All Particle limits are entered as ints with inclusive bounds, so values typed
